@@ -116,6 +116,8 @@ public class Viewsurf extends JFrame implements ChangeListener
    gridBag.setConstraints(imageWin ,constraints );
    getContentPane().add(imageWin);
    pack();
+   // Displayable after pack, so the image buffer exists before any row is rendered.
+   imageWin.initializeImage();
    this.setVisible(true);
    // Until this line bright holds its default of 0, so any row rendered earlier comes out black.
    bright = 1.0f;
