@@ -319,8 +319,8 @@ public class Glow {
        Vector3f dir_y = new Vector3f(0.0f, 1.0f, 0.0f);
        
        // Crossing dir with a parallel reference gives a zero vector, so +x replaces +y when dir
-       // equals +y.
-       if (dir.epsilonEquals(dir_y, 0.001f)) {
+       // lies along +y or -y.
+       if (Math.abs(dir.dot(dir_y)) > 0.999f) {
            // If it is then change reference axis to the +ve x axis
            dir_x = new Vector3f(1.0f, 0.0f, 0.0f);
        } else {
@@ -332,6 +332,7 @@ public class Glow {
 
        Vector3f dir_z = new Vector3f(0.0f, 0.0f, 0.0f);       
        dir_z.cross(dir, dir_x);
+       dir_z.normalize();
 
        // and a third one perpendicular to dir_z and dir
        dir_x = new Vector3f(0.0f, 0.0f, 0.0f);
@@ -609,9 +610,8 @@ public class Glow {
       elapsed  = System.currentTimeMillis() - start;
       System.out.println("Done. Displaying Image");
       System.out.println("Runtime is " + elapsed + " miliseconds");
-      // The division is done in long before widening, so 150000 samples at 1 per pixel on 256 by
-      // 256 gives 228.0, not 228.88.
-      double ratio = 100L * app.numsamples / (samples*cam.width*cam.height);
+      // Computed in floating point, so 150000 samples at 1 per pixel on 256 by 256 gives 228.88.
+      double ratio = 100.0 * app.numsamples / (samples*cam.width*cam.height);
       System.out.println("Sampling = " + ratio + "%");
 
       screen.paint(screen.getGraphics());   
