@@ -221,10 +221,9 @@ public class VrmlLoader extends LoaderBase {
             float[] c = floats(v, "color", 1, 1, 1);
             float[] l = floats(v, "location", 0, 0, 0);
             float i = floats(v, "intensity", 1)[0];
-            PointLight light = new PointLight();
-            if (v.type.equals("SpotLight")) {
+            PointLight light = v.type.equals("SpotLight") ? new SpotLight() : new PointLight();
+            if (light instanceof SpotLight) {
                 float[] d = floats(v, "direction", 0, 0, -1);
-                light = new SpotLight();
                 ((SpotLight) light).setDirection(d[0], d[1], d[2]);
             }
             light.setColor(new Color3f(c[0] * i, c[1] * i, c[2] * i));
