@@ -567,6 +567,7 @@ public class Glow {
          System.out.println("Scene: " + scene.getDescription());
       } catch (Exception e) {
          System.out.println("Could not load VRML file.");
+         return;
       };	
 
       // Create a tracer
@@ -593,8 +594,7 @@ public class Glow {
       case -1: System.out.println("Read Image");
 
                if(act2) {
-                   try {
-                        FileInputStream ins = new FileInputStream(ImageFile);
+                   try (FileInputStream ins = new FileInputStream(ImageFile)) {
                         screen.read(ins);
                   } catch (Exception e) {
                           System.out.println("Could not open file");

@@ -181,7 +181,8 @@ class Tracer {
 		// Compute Indirect Term
 		xi = Math.random();
 		// Picks the diffuse branch with probability pd, otherwise the specular one. pd and ps sum
-		// to 1 when either is nonzero, and each branch divides by its own probability.
+		// to 1 when either is nonzero, and each branch divides by its own probability; a surface
+		// with neither only emits.
 		if (xi < nearest.pd) {
 			// Diffuse reflection 
 			rook[pathnum].GetNormalizedNRooks(currentsample, psi);
@@ -204,7 +205,7 @@ class Tracer {
 			tmpvec.scale((float) (1.0/nearest.pd));
 			result.add(tmpvec);
 		}
-		else 
+		else if (nearest.ps > 0.0)
 		// Phong reflecton model
 		{	// Generate phong distributed rays 
 			rook[pathnum].GetNormalizedNRooks(currentsample, psi); // nrooks

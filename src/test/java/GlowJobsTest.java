@@ -91,6 +91,10 @@ public class GlowJobsTest {
         return rgb[2];
     }
 
+    private static final String WALL = "#VRML V2.0 utf8\nViewpoint { }\nShape { appearance Appearance {"
+        + " material Material { COLOR } }\n geometry IndexedFaceSet { coord Coordinate { point [ -100 -100 0,"
+        + " 100 -100 0, 100 100 0, -100 100 0 ] } coordIndex [ 0 1 2 3 -1 ] } }\n";
+
     @Test
     public void loadsTheExampleRoom() throws Exception {
         setUp(new VrmlLoader().load("examples/room.wrl"), 16, 12, 1, 1);
@@ -112,14 +116,17 @@ public class GlowJobsTest {
         // The top centre looks over the walls, where nothing is hit.
         assertEquals(new Color3f(), surf.cbuffer[8][0]);
         assertEquals(0, red(surf, 8, 0));
+
+        // A black wall reflects nothing, so with no light it stays black.
+        surf.dispose();
+        tracer = setUp(new VrmlLoader().load(new StringReader(WALL.replace("COLOR", "diffuseColor 0 0 0"))), 4, 2, 1, 1);
+        tracer.renderold(surf);
+        for (int x = 0; x < 4; x++) assertEquals(new Color3f(), surf.cbuffer[x][1]);
     }
 
     @Test
     public void adaptiveRenderFillsAUniformWallWithFewerSamples() throws Exception {
-        String wall = "#VRML V2.0 utf8\nViewpoint { }\nShape { appearance Appearance { material Material {"
-            + " diffuseColor 0.5 0.5 0.5 emissiveColor 0.5 0.25 0.125 } }\n"
-            + " geometry IndexedFaceSet { coord Coordinate { point [ -100 -100 0, 100 -100 0,"
-            + " 100 100 0, -100 100 0 ] } coordIndex [ 0 1 2 3 -1 ] } }\n";
+        String wall = WALL.replace("COLOR", "diffuseColor 0.5 0.5 0.5 emissiveColor 0.5 0.25 0.125");
         Tracer tracer = setUp(new VrmlLoader().load(new StringReader(wall)), 160, 2, 1, 1);
         tracer.render(surf);
         for (int y = 0; y < 2; y++)
@@ -188,6 +195,9 @@ public class GlowJobsTest {
 
     @Test
     public void mainFallsBackOnBadArgumentsAndPrintsTheSamplingShare() {
+        // A scene that can't be read stops the run after saying so.
+        assertTrue(runMain("no such scene.wrl").endsWith("Could not load VRML file." + System.lineSeparator()));
+
         String out = runMain("examples/room.wrl", "wide", "high", "0", "0", "1", "fast");
         assertTrue(out.contains("Invalid screen dimensions"));
         assertEquals(256, Glow.cam.width);
