@@ -9,8 +9,6 @@ import java.util.Vector;
 import javax.media.j3d.Appearance;
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.Geometry;
-import javax.media.j3d.GeometryArray;
-import javax.media.j3d.GeometryStripArray;
 import javax.media.j3d.Group;
 import javax.media.j3d.Link;
 import javax.media.j3d.Material;
@@ -64,8 +62,8 @@ public class Glow {
        Transform3D    temptrans = new Transform3D(); 
        
        while (node != null) {
-           if ((Object) node instanceof TransformGroup) {
-               ((TransformGroup) (Object) node).getTransform(temptrans);
+           if (node instanceof TransformGroup) {
+               ((TransformGroup) node).getTransform(temptrans);
                // Parent times accumulated; reversing the product would apply outer transforms
                // before inner ones.
                temptrans.mul(acctrans);
@@ -81,7 +79,7 @@ public class Glow {
        int i;
          
        Point3f   p[] = new Point3f[3];
-       TriangleArray tri = (TriangleArray) (Object) shape.getGeometry();
+       TriangleArray tri = (TriangleArray) shape.getGeometry();
 
        Appearance ap = shape.getAppearance();
        
@@ -110,7 +108,7 @@ public class Glow {
        int i;
           
        Point3f   p[] = new Point3f[3];
-       QuadArray quad = (QuadArray) (Object) shape.getGeometry();
+       QuadArray quad = (QuadArray) shape.getGeometry();
 
       Appearance ap = shape.getAppearance();
       
@@ -152,11 +150,11 @@ public class Glow {
        int i, j;
        Point3f   p[] = new Point3f[3];
        TriangleStripArray strip =
-           (TriangleStripArray) (Object) shape.getGeometry();
+           (TriangleStripArray) shape.getGeometry();
        Appearance ap = shape.getAppearance();
-       int numstrips = ((GeometryStripArray) strip).getNumStrips();
+       int numstrips = strip.getNumStrips();
        int stripverts[] = new int[numstrips];
-       ((GeometryStripArray) strip).getStripVertexCounts(stripverts);
+       strip.getStripVertexCounts(stripverts);
        System.out.println("Converting " + numstrips + " strips of Triangle Strip Array.");
 
        Transform3D trans = getTransform(shape);
@@ -174,14 +172,14 @@ public class Glow {
                // Odd triangles swap their last two vertices to keep a consistent winding; a
                // 5-vertex strip gives (0,1,2), (1,3,2), (2,3,4).
                if ((j % 2) == 0) {
-                   ((GeometryArray) strip).getCoordinate(vcount + j-2, p[0]);
-                   ((GeometryArray) strip).getCoordinate(vcount + j-1, p[1]);              
-                   ((GeometryArray) strip).getCoordinate(vcount + j, p[2]);
+                   strip.getCoordinate(vcount + j-2, p[0]);
+                   strip.getCoordinate(vcount + j-1, p[1]);              
+                   strip.getCoordinate(vcount + j, p[2]);
                   
                } else {
-                   ((GeometryArray) strip).getCoordinate(vcount + j-2, p[0]);
-                   ((GeometryArray) strip).getCoordinate(vcount + j-1, p[2]);              
-                   ((GeometryArray) strip).getCoordinate(vcount + j, p[1]);
+                   strip.getCoordinate(vcount + j-2, p[0]);
+                   strip.getCoordinate(vcount + j-1, p[2]);              
+                   strip.getCoordinate(vcount + j, p[1]);
                }
                trans.transform(p[0]); 
                trans.transform(p[1]); 
@@ -198,16 +196,16 @@ public class Glow {
    {
       Geometry geo = shape.getGeometry();
 
-      if ((Object) geo instanceof TriangleArray) {
+      if (geo instanceof TriangleArray) {
               handleTriArray(shape);
               return;
       }         
-      if ((Object) geo instanceof TriangleStripArray) {
+      if (geo instanceof TriangleStripArray) {
               handleTriStripArray(shape);
               return;
       }
 
-      if ((Object) geo instanceof QuadArray) {
+      if (geo instanceof QuadArray) {
               handleQuadArray(shape);
               return;
       }
@@ -254,8 +252,8 @@ public class Glow {
 
    static void findViews(Node node)   
    {
-       if ((Object) node instanceof Group) {
-           Enumeration list = ((Group) (Object) node).getAllChildren();
+       if (node instanceof Group) {
+           Enumeration list = ((Group) node).getAllChildren();
            while (list.hasMoreElements()) {               
               findViews((Node) list.nextElement());
            }
@@ -268,8 +266,8 @@ public class Glow {
 
    static void findLights(Node node)   
    {
-       if ((Object) node instanceof Group) {
-           Enumeration list = ((Group) (Object) node).getAllChildren();
+       if (node instanceof Group) {
+           Enumeration list = ((Group) node).getAllChildren();
            while (list.hasMoreElements()) {               
               findLights((Node) list.nextElement());
            }
@@ -277,20 +275,19 @@ public class Glow {
        };
        // Lights inside a shared group are reached only through its Link; findViews and findShape3D
        // do not follow Links.
-       if ((Object) node instanceof Link) {
-           Link link = (Link) (Object) node;
-           Group g = (Group) link.getSharedGroup();
-	   findLights(g);
+       if (node instanceof Link) {
+           Link link = (Link) node;
+	   findLights(link.getSharedGroup());
            return;
        }
        // SpotLight extends PointLight, so it must be tested first or spotlights would lose their
        // direction.
-       if ((Object) node instanceof SpotLight) {
-              handleLight((SpotLight) (Object) node);
+       if (node instanceof SpotLight) {
+              handleLight((SpotLight) node);
            return;
        }
-       if ((Object) node instanceof PointLight) {
-              handleLight((PointLight) (Object) node);
+       if (node instanceof PointLight) {
+              handleLight((PointLight) node);
            return;
        }       
    }
@@ -442,8 +439,8 @@ public class Glow {
    
    static void findShape3D(Node node)
    {
-       if ((Object) node instanceof Group) {
-           Enumeration list = ((Group) (Object) node).getAllChildren();
+       if (node instanceof Group) {
+           Enumeration list = ((Group) node).getAllChildren();
            while (list.hasMoreElements()) {               
               findShape3D((Node) list.nextElement());
            }
@@ -520,13 +517,13 @@ public class Glow {
         method = 0;   
       }
 
-      boolean act2;
+      boolean imageFileGiven;
       // Method -1 reads this file; methods 0 and 1 save the render to it.
       if (args.length > 7 && args[7] != null) {
           ImageFile = args[7];
-          act2 = true;
+          imageFileGiven = true;
       } else {
-         act2 = false;   
+         imageFileGiven = false;   
       }
 
      
@@ -593,7 +590,7 @@ public class Glow {
                break;
       case -1: System.out.println("Read Image");
 
-               if(act2) {
+               if(imageFileGiven) {
                    try (FileInputStream ins = new FileInputStream(ImageFile)) {
                         screen.read(ins);
                   } catch (Exception e) {
@@ -617,7 +614,7 @@ public class Glow {
       screen.paint(screen.getGraphics());   
 
       // Skipped for -1, which reads the file instead.
-      if(act2 && (method >=0)) {
+      if(imageFileGiven && (method >=0)) {
             System.out.println("Saving " + ImageFile);
             screen.write(ImageFile);
       };	
