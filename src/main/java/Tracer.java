@@ -50,7 +50,6 @@ class Tracer {
 	LightTerm(Vector3f vectexpos, Triangle vertextri) {
 		Color3f result = new Color3f(0f, 0f, 0f);
 
-		new Color3f();
 		Color3f radiance = new Color3f();
 
 		float sscale, tscale;
@@ -223,24 +222,24 @@ class Tracer {
 			reflect.scaleAdd(-2f*nearest.normal.dot(direction), nearest.normal, direction);
 			// Partial alignment to reflective direction axis
 			
-			Vector3f unit=new Vector3f(reflect);
-			int whichext=0;
-			// Adding 1 to the smallest-magnitude component keeps unit from being parallel to
+			Vector3f bitangent=new Vector3f(reflect);
+			int smallestaxis=0;
+			// Adding 1 to the smallest-magnitude component keeps bitangent from being parallel to
 			// reflect, so the cross products below give a usable frame with reflect as the z axis.
-			if(Math.abs(unit.y)<Math.abs(unit.x) && Math.abs(unit.y)<Math.abs(unit.z))
-				whichext=1;
-			else if(Math.abs(unit.z)<Math.abs(unit.x) && Math.abs(unit.z)<Math.abs(unit.y))
-				whichext=2;
-			switch (whichext)
-			  {case 0: unit.x+=1;break;
-			  case 1: unit.y+=1;break;
-			  case 2: unit.z+=1;break;}
+			if(Math.abs(bitangent.y)<Math.abs(bitangent.x) && Math.abs(bitangent.y)<Math.abs(bitangent.z))
+				smallestaxis=1;
+			else if(Math.abs(bitangent.z)<Math.abs(bitangent.x) && Math.abs(bitangent.z)<Math.abs(bitangent.y))
+				smallestaxis=2;
+			switch (smallestaxis)
+			  {case 0: bitangent.x+=1;break;
+			  case 1: bitangent.y+=1;break;
+			  case 2: bitangent.z+=1;break;}
 			  
-			Vector3f crossj = new Vector3f ();
-			crossj.cross(unit,reflect);
-			crossj.normalize();
-			unit.cross(crossj,reflect);
-			align.setColumn(0,crossj); align.setColumn(1,unit); align.setColumn(2,reflect);
+			Vector3f tangent = new Vector3f ();
+			tangent.cross(bitangent,reflect);
+			tangent.normalize();
+			bitangent.cross(tangent,reflect);
+			align.setColumn(0,tangent); align.setColumn(1,bitangent); align.setColumn(2,reflect);
 			align.transform(ro);
 
 			// Directions below the surface contribute nothing
@@ -268,7 +267,7 @@ class Tracer {
 	}
 
 	private final void
-	helper(int x1, int x2, int y, float tscale, float sscale, Viewsurf viewsurf)
+	refinespan(int x1, int x2, int y, float tscale, float sscale, Viewsurf viewsurf)
 	{
 		// Spans under 5 pixels are sampled outright; the endpoints x1 and x2 already hold values.
 		if (x2-x1 < 5) {
@@ -293,10 +292,10 @@ class Tracer {
 		// within 0.001 per channel.
 		if (!(c1.epsilonEquals(viewsurf.cbuffer[xmid][y], 0.001f)
 			  &
-			  	((Tuple3f)viewsurf.cbuffer[x1][y]).epsilonEquals(viewsurf.cbuffer[x2][y], 0.001f)))
+			  	viewsurf.cbuffer[x1][y].epsilonEquals(viewsurf.cbuffer[x2][y], 0.001f)))
 			// Must make sure that f(x1,y), being paired up with xmid,
 			// lies within error threshold
-			{helper (x1,xmid,y,tscale,sscale,viewsurf);helper (xmid,x2,y,tscale,sscale,viewsurf);}
+			{refinespan (x1,xmid,y,tscale,sscale,viewsurf);refinespan (xmid,x2,y,tscale,sscale,viewsurf);}
 	}
 	
 	public void
@@ -305,8 +304,8 @@ class Tracer {
 		// Width must be at least 32, or blocksize is 0 and the column loops never advance.
 		// Example: width 640 gives blocksize 20, with sampled columns 0, 20, ..., 620 and 639.
 		int blocksize = eyecam.width/32; // important to make it large enough so as to have at least 2 in width, 1 in height. Edge case scanline would be bad
-		float tscale = 1.0f/(float)eyecam.width;
-		float sscale = 1.0f/(float)eyecam.height;
+		float tscale = 1.0f/eyecam.width;
+		float sscale = 1.0f/eyecam.height;
 		int x;
   		// Step 1. Take a sparse set of samples, then interpolate
   		// several scanlines of the buffer
@@ -327,11 +326,11 @@ class Tracer {
 		viewsurf.paint(viewsurf.getGraphics()); // paint interpolation
 		System.out.println ("Estimation done");
 		// Step 2. Examine each scanline for huge derivitive spatially,
-		// and take (helper does) more samples in large blocks if needed
+		// and take (refinespan does) more samples in large blocks if needed
 		for (int y=0;y<eyecam.height;y++)
 			{
-				for (x=0;x<eyecam.width-blocksize;x+=blocksize) helper(x,x+blocksize,y,tscale,sscale,viewsurf);
-				helper(x-blocksize,eyecam.width-1,y,tscale,sscale,viewsurf);
+				for (x=0;x<eyecam.width-blocksize;x+=blocksize) refinespan(x,x+blocksize,y,tscale,sscale,viewsurf);
+				refinespan(x-blocksize,eyecam.width-1,y,tscale,sscale,viewsurf);
 				viewsurf.renderrow(y); // Re-render with showbuffer syncd with cbuffer 
 				viewsurf.progress.setValue(y); 
 				viewsurf.paint(viewsurf.getGraphics());
@@ -355,7 +354,7 @@ class Tracer {
 		// Fill buffer with estimate of pixel
 		// (tt1,ss1)-(tt,ss) is 1 pixel by normalized units
 		newstrata();
-		numsamples+= (long)samples;
+		numsamples+= samples;
 		for (currentsample=0; currentsample<samples; currentsample++)
 			{ // starting position of this ray is eye position
 				// Jitters inside the pixel, which is one tscale by one sscale; the 1 - tt form
@@ -376,11 +375,8 @@ class Tracer {
 	public void
 	renderold(Viewsurf viewsurf)
 	{
-		Vector3f pos;
-		pos = new Vector3f();
-
-		float tscale = 1.0f / (float)eyecam.width;
-		float sscale = 1.0f / (float)eyecam.height;
+		float tscale = 1.0f / eyecam.width;
+		float sscale = 1.0f / eyecam.height;
 
   		// Step 3. Render information
 		for (int j=0;j<eyecam.height;j++)
@@ -421,13 +417,13 @@ class Tracer {
 	private final void sort(GlowObj [] gtarray, int axis) {
 		switch (axis) {
 			case 0:
-				java.util.Arrays.sort (gtarray, xcomp);
+				Arrays.sort (gtarray, xcomp);
 				break;
 			case 1:
-				java.util.Arrays.sort (gtarray, ycomp);
+				Arrays.sort (gtarray, ycomp);
 				break;
 			case 2:
-				java.util.Arrays.sort (gtarray, zcomp);
+				Arrays.sort (gtarray, zcomp);
 				break;
 		}
 	}
@@ -444,7 +440,7 @@ class Tracer {
 			if (length == 1) {
 				bb.left = gtarray[0];
 				bb.right = null;
-				bb.center = new Vector3f (((GlowObj)gtarray[0]).center);
+				bb.center = new Vector3f (gtarray[0].center);
 				bb.minp = gettriminp((Triangle)gtarray[0]);
 				bb.maxp = gettrimaxp((Triangle)gtarray[0]);
 				return bb;
@@ -475,30 +471,30 @@ class Tracer {
 	}
 	
 	private final Triangle
-	getntriBB(Vector3f node, Vector3f raydir, BBox nbtree) {
+	getntriBB(Vector3f raypos, Vector3f raydir, BBox nbtree) {
 		Triangle leftresult = null, rightresult = null;
 
 		// Returns the nearest child hit with positive t, or null. On equal t the left child wins.
-		if (nbtree.intersect(node, raydir)) {
+		if (nbtree.intersect(raypos, raydir)) {
 			if (nbtree.left != null) {
 				if (nbtree.left instanceof Triangle) {
 					leftresult = (Triangle) nbtree.left;
-					if (!leftresult.intersect(node,raydir))
+					if (!leftresult.intersect(raypos,raydir))
 						leftresult = null;
 					else if (leftresult.t < 0)
 						leftresult = null;
 				}
-				else leftresult = getntriBB (node, raydir, (BBox) nbtree.left);
+				else leftresult = getntriBB (raypos, raydir, (BBox) nbtree.left);
 			}
 			if (nbtree.right != null) {
 				if (nbtree.right instanceof Triangle) {
 					rightresult = (Triangle) nbtree.right;
-					if (!rightresult.intersect(node,raydir))
+					if (!rightresult.intersect(raypos,raydir))
 						rightresult = null;
 					else if (rightresult.t < 0)
 						rightresult = null;
 				}
-				else rightresult = getntriBB (node, raydir, (BBox) nbtree.right);
+				else rightresult = getntriBB (raypos, raydir, (BBox) nbtree.right);
 			}
 			if (!(rightresult == null && leftresult == null)) {
 				if (leftresult == null && rightresult != null) {
@@ -532,8 +528,8 @@ class Tracer {
 	}
 
 	private final Triangle
-	getnearestBB(Vector3f node, Vector3f raydir) {
-			return  getntriBB (node, raydir, btree);
+	getnearestBB(Vector3f raypos, Vector3f raydir) {
+			return  getntriBB (raypos, raydir, btree);
 	}
 
 	// Builds the bounding box hierarchy over the scene
