@@ -64,30 +64,30 @@ class Triangle extends GlowObj {
 		t = 0.0f;
 
 		// Build a frame with the normal as third axis
-		Vector3f templowerlevel = new Vector3f (normal);
-		int whichblah = 0;
+		Vector3f bitangent = new Vector3f (normal);
+		int smallestaxis = 0;
 		// Bumping the smallest normal component keeps the cross product nonzero, giving a frame
 		// with the normal as z.
-		if (Math.abs(templowerlevel.y)<Math.abs(templowerlevel.x) && Math.abs(templowerlevel.y)<Math.abs(templowerlevel.z))
-			whichblah=1;
-		else if (Math.abs(templowerlevel.z)<Math.abs(templowerlevel.x) && Math.abs(templowerlevel.z)<Math.abs(templowerlevel.y))
-			whichblah=2;
-		switch (whichblah)
-		  {case 0: templowerlevel.x+=1;break;
-		  case 1: templowerlevel.y+=1;break;
-		  case 2: templowerlevel.z+=1;break;}
-		Vector3f tmpinit= new Vector3f();
-		tmpinit.cross(templowerlevel,normal);
-		tmpinit.normalize();
-		templowerlevel.cross(tmpinit,normal);
+		if (Math.abs(bitangent.y)<Math.abs(bitangent.x) && Math.abs(bitangent.y)<Math.abs(bitangent.z))
+			smallestaxis=1;
+		else if (Math.abs(bitangent.z)<Math.abs(bitangent.x) && Math.abs(bitangent.z)<Math.abs(bitangent.y))
+			smallestaxis=2;
+		switch (smallestaxis)
+		  {case 0: bitangent.x+=1;break;
+		  case 1: bitangent.y+=1;break;
+		  case 2: bitangent.z+=1;break;}
+		Vector3f tangent= new Vector3f();
+		tangent.cross(bitangent,normal);
+		tangent.normalize();
+		bitangent.cross(tangent,normal);
 		
 		aligntonormal = new Matrix3f();
-		aligntonormal.setColumn(0,tmpinit); aligntonormal.setColumn(1,templowerlevel); aligntonormal.setColumn(2,normal);
+		aligntonormal.setColumn(0,tangent); aligntonormal.setColumn(1,bitangent); aligntonormal.setColumn(2,normal);
 	}
 
 	
 	public boolean
-	intersect (Vector3f node, Vector3f raydir) { 
+	intersect (Vector3f raypos, Vector3f raydir) { 
 		// Rays arriving from behind the normal never hit.
 		float dotwithnormal = raydir.dot(normal);
 		if (dotwithnormal > 0.0f)
@@ -97,12 +97,12 @@ class Triangle extends GlowObj {
 		float det = edge1.dot(pvec);
 		
 		// A near-zero determinant means the ray runs parallel to the plane.
-		if (det > -0.000001f && det < 0.000001f)
+		if (det > -EPSILON && det < EPSILON)
 			return false;
 
 		float inv_det = 1.0f / det;
 
-		tvec.sub(node, vertex[0]);
+		tvec.sub(raypos, vertex[0]);
 
 		// Möller–Trumbore test. u, v and t are stored on this object, so each call overwrites the
 		// previous hit. t may be negative, and callers filter it.
