@@ -3,15 +3,14 @@ import java.util.Comparator;
 /**
  * Orders GlowObj instances by center.x, ascending; equal coordinates compare as 0.
  */
-public class xcomparator implements java.util.Comparator
+public class xcomparator implements Comparator
 {
 	public int compare(Object a, Object b)
 	{
-		GlowObj rhs = (GlowObj)a;
-		GlowObj lhs = (GlowObj)b;
-		if (rhs.center.x < lhs.center.x) return -1;
-		if (rhs.center.x > lhs.center.x) return 1;
+		GlowObj lhs = (GlowObj)a;
+		GlowObj rhs = (GlowObj)b;
+		if (lhs.center.x < rhs.center.x) return -1;
+		if (lhs.center.x > rhs.center.x) return 1;
 		return 0;
 	}
-	public xcomparator() { };
 }

@@ -3,15 +3,14 @@ import java.util.Comparator;
 /**
  * Orders GlowObj instances by center.y, ascending; equal coordinates compare as 0.
  */
-public class ycomparator implements java.util.Comparator
+public class ycomparator implements Comparator
 {
 	public int compare(Object a, Object b)
 	{
-		GlowObj rhs = (GlowObj)a;
-		GlowObj lhs = (GlowObj)b;
-		if (rhs.center.y < lhs.center.y) return -1;
-		if (rhs.center.y > lhs.center.y) return 1;
+		GlowObj lhs = (GlowObj)a;
+		GlowObj rhs = (GlowObj)b;
+		if (lhs.center.y < rhs.center.y) return -1;
+		if (lhs.center.y > rhs.center.y) return 1;
 		return 0;
 	}
-	public ycomparator() { };
 }

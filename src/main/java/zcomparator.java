@@ -3,15 +3,14 @@ import java.util.Comparator;
 /**
  * Orders GlowObj instances by center.z, ascending; equal coordinates compare as 0.
  */
-public class zcomparator implements java.util.Comparator
+public class zcomparator implements Comparator
 {
 	public int compare(Object a, Object b)
 	{
-		GlowObj rhs = (GlowObj)a;
-		GlowObj lhs = (GlowObj)b;
-		if (rhs.center.z < lhs.center.z) return -1;
-		if (rhs.center.z > lhs.center.z) return 1;
+		GlowObj lhs = (GlowObj)a;
+		GlowObj rhs = (GlowObj)b;
+		if (lhs.center.z < rhs.center.z) return -1;
+		if (lhs.center.z > rhs.center.z) return 1;
 		return 0;
 	}
-	public zcomparator() { };
 }
