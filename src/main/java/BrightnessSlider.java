@@ -10,7 +10,7 @@ import javax.swing.JSlider;
 public class BrightnessSlider extends JSlider{
 
    public BrightnessSlider(){
-      // Labels every second step as a power of two; the float prints as a double, giving
+      // Labels every second step as a power of two; the int prints as a double, giving
       // "2^-10.0".
       super(JSlider.VERTICAL, -10, 10, 0);
       this.setMajorTickSpacing(10);
@@ -20,7 +20,7 @@ public class BrightnessSlider extends JSlider{
       Dictionary dict = new Hashtable();
       for (int i = -10; i <= 10; i += 2) {
             dict.put(new Integer(i),
-            new JLabel("2^" + Double.toString((float) i)));
+            new JLabel("2^" + Double.toString(i)));
       }
       this.setLabelTable(dict);
       this.setPaintLabels(true);

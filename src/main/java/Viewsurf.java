@@ -87,7 +87,7 @@ public class Viewsurf extends JFrame implements ChangeListener
       {
           // Brightness doubles for each slider step: value -1 gives 0.5, 0 gives 1, 2 gives 4.
           // Every change redraws all rows.
-          bright = (float)Math.pow(2.0, (double)brightnessSlider.getValue());
+          bright = (float)Math.pow(2.0, brightnessSlider.getValue());
           render();
           imageWin.repaint();
       }
@@ -159,9 +159,9 @@ public void renderrow(int row)
   for (x=0;x<mycam.width;x++)
   {
    // A channel of 0.5 at brightness 1 gives 127. Only the upper end is clamped, at 255.
-   int r = (int)((float)255*bright*cbuffer[x][row].x);
-   int g = (int)((float)255*bright*cbuffer[x][row].y);
-   int b = (int)((float)255*bright*cbuffer[x][row].z);
+   int r = (int)(255*bright*cbuffer[x][row].x);
+   int g = (int)(255*bright*cbuffer[x][row].y);
+   int b = (int)(255*bright*cbuffer[x][row].z);
    r = (r<255)?r:255;
    g = (g<255)?g:255;
    b = (b<255)?b:255;
@@ -182,9 +182,9 @@ public void write(String filename)
         for (x=0;x<mycam.width;x++)
         {
             int offset = 3*(y*mycam.width+x);
-            tmp[offset+0] = (float)cbuffer[x][y].x;
-            tmp[offset+1] = (float)cbuffer[x][y].y;
-            tmp[offset+2] = (float)cbuffer[x][y].z;
+            tmp[offset+0] = cbuffer[x][y].x;
+            tmp[offset+1] = cbuffer[x][y].y;
+            tmp[offset+2] = cbuffer[x][y].z;
         }
     picture.width = mycam.width;
     picture.height = mycam.height;
@@ -195,7 +195,7 @@ public void write(String filename)
         picture.Write(filename);
     }
     catch (Exception e)
-    { System.out.println(new StringBuffer("Could not save file ").append(filename).toString());
+    { System.out.println("Could not save file " + filename);
     }
 }
 
@@ -227,7 +227,7 @@ public Viewsurf(Camera cam) // constructor
 	}
 	
 public Viewsurf(Camera cam, String fname) // constructor
-	{ super(new StringBuffer("Glow Render Window - ").append(fname).toString());
+	{ super("Glow Render Window - " + fname);
 	  mycam = cam;
 	  this.init();
 	}	
