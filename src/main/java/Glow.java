@@ -600,7 +600,7 @@ public class Glow {
                        System.out.println("No File to Load");
               };
               screen.render(); 
-               screen.paint(screen.getGraphics());
+               screen.repaint();
                break;
       }
       
@@ -611,7 +611,7 @@ public class Glow {
       double ratio = 100.0 * app.numsamples / (samples*cam.width*cam.height);
       System.out.println("Sampling = " + ratio + "%");
 
-      screen.paint(screen.getGraphics());   
+      screen.repaint();   
 
       // Skipped for -1, which reads the file instead.
       if(imageFileGiven && (method >=0)) {

@@ -323,7 +323,7 @@ class Tracer {
 				viewsurf.progress.setValue(y);
 			}
 		viewsurf.render();
-		viewsurf.paint(viewsurf.getGraphics()); // paint interpolation
+		viewsurf.repaint(); // paint interpolation
 		System.out.println ("Estimation done");
 		// Step 2. Examine each scanline for huge derivitive spatially,
 		// and take (refinespan does) more samples in large blocks if needed
@@ -333,7 +333,7 @@ class Tracer {
 				refinespan(x-blocksize,eyecam.width-1,y,tscale,sscale,viewsurf);
 				viewsurf.renderrow(y); // Re-render with showbuffer syncd with cbuffer 
 				viewsurf.progress.setValue(y); 
-				viewsurf.paint(viewsurf.getGraphics());
+				viewsurf.repaint();
 			}
 	}
 
@@ -385,7 +385,7 @@ class Tracer {
 					sample(i,j,tscale,sscale,viewsurf);
 				viewsurf.renderrow(j);
 				viewsurf.progress.setValue(j);
-				viewsurf.paint(viewsurf.getGraphics());
+				viewsurf.repaint();
 			}
 	}
 
