@@ -600,7 +600,6 @@ public class Glow {
                        System.out.println("No File to Load");
               };
               screen.render(); 
-               screen.repaint();
                break;
       }
       

@@ -323,7 +323,6 @@ class Tracer {
 				viewsurf.progress.setValue(y);
 			}
 		viewsurf.render();
-		viewsurf.repaint(); // paint interpolation
 		System.out.println ("Estimation done");
 		// Step 2. Examine each scanline for huge derivitive spatially,
 		// and take (refinespan does) more samples in large blocks if needed
